@@ -49,6 +49,16 @@ public class WelcomeActivity extends Activity {//继承于Activity类
 		welcomeMusic = new AssetsSound("welcome",context);
 		// 获取首选项对象       
 		preferences = getSharedPreferences("Candy", mode);
+		// These keys and defaults must match SetActivity: music on, vibrator off, style 1 and
+		// count 1 when nothing is saved yet.
+		DataSet.music = preferences.getBoolean(
+				"isMusic", true);
+		DataSet.vibrator = preferences.getBoolean(
+				"vibrator", false);
+		DataSet.style = preferences.getInt(
+				"style", 1);
+		DataSet.count = preferences.getInt(
+				"count", 1);
 		if (isShowLogo==true) {
 			isShowLogo=false;
 			logo = (ImageView) findViewById(R.id.logo);
@@ -69,16 +79,6 @@ public class WelcomeActivity extends Activity {//继承于Activity类
 		public void run() {
 			// 加载界面，并实例化相关控件
 			setContentView(R.layout.index);
-			// These keys and defaults must match SetActivity: music on, vibrator off, style 1 and
-			// count 1 when nothing is saved yet.
-			DataSet.music = preferences.getBoolean(
-					"isMusic", true);
-			DataSet.vibrator = preferences.getBoolean(
-					"vibrator", false);
-			DataSet.style = preferences.getInt(
-					"style", 1);
-			DataSet.count = preferences.getInt(
-					"count", 1);
 			titleImg = (ImageView) findViewById(R.id.title);
 			startBtn = (Button) findViewById(R.id.startBtn);
 			exitBtn = (Button) findViewById(R.id.exitBtn);
