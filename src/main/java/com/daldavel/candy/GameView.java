@@ -31,7 +31,7 @@ public class GameView extends View {
 	int selX, selY;
 	private Drawable[] pictures = new Drawable[PICTURES.length];
 	private Paint selPaint = new Paint();
-	private int size, left;// 格子边长，棋盘左边距
+	int size, left;// 格子边长，棋盘左边距
 
 	public GameView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -25,13 +25,13 @@ import org.robolectric.shadows.ShadowView;
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 	/** The host's settings: media files have a length, and the title wobble runs as real animations. */
-	static void host() {
+	public static void host() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		ShadowView.setUseRealViewAnimations(true);
 	}
 
 	/** Launches WelcomeActivity as on a first start: the logo, then the menu after 3.5 s. */
-	static ActivityController<WelcomeActivity> launch() throws Exception {
+	public static ActivityController<WelcomeActivity> launch() throws Exception {
 		host();
 		Field showLogo = WelcomeActivity.class.getDeclaredField("isShowLogo");
 		showLogo.setAccessible(true);
@@ -39,7 +39,7 @@ public class WelcomeActivityTest {
 		return Robolectric.buildActivity(WelcomeActivity.class).setup();
 	}
 
-	static void idle(long ms) {
+	public static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
