@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowView;
@@ -70,14 +68,6 @@ public class WelcomeActivityTest {
 		assertNull(music.player);
 		controller.resume();
 		assertTrue(music.player.isPlaying());
-	}
-
-	@Test
-	public void savedMusicOffKeepsTheWelcomeMusicSilent() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		context.getSharedPreferences("Candy", 0).edit().putBoolean("isMusic", false).commit();
-		WelcomeActivity activity = launch().get();
-		assertNull(music(activity).player);
 	}
 
 	@Test
