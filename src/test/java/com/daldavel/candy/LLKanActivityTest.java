@@ -107,8 +107,8 @@ public class LLKanActivityTest {
 		assertTrue("one turn", cv.link(3, 3, 5, 5));
 		board(1, 3, 3, 1, 5, 5, 0, 4, 3, 0, 4, 4, 0, 4, 5);
 		assertTrue("two turns", cv.link(3, 3, 5, 5));
-		board(1, 3, 3, 1, 6, 5, 0, 4, 3, 0, 4, 4, 0, 5, 4, 0, 5, 5);
-		assertFalse("four turns", cv.link(3, 3, 6, 5));
+		board(1, 3, 3, 1, 5, 5, 0, 4, 3, 0, 4, 4, 0, 5, 4);
+		assertFalse("three turns", cv.link(3, 3, 5, 5));
 		board(1, 1, 1, 1, 8, 1);
 		assertTrue("through the ring", cv.link(1, 1, 8, 1));
 		board(1, 2, 2, 1, 7, 2);

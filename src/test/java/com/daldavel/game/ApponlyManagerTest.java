@@ -45,14 +45,17 @@ public class ApponlyManagerTest {
 	private Application app = RuntimeEnvironment.getApplication();
 	private SharedPreferences prefs = app.getSharedPreferences("AppONLY SDK", 0);
 
+	/** ApponlyManager's static field, which lasts from one test to the next. */
+	private static Field field(String name) throws Exception {
+		Field field = ApponlyManager.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
 	@Before
 	public void setUp() throws Exception {
-		Field gameList = ApponlyManager.class.getDeclaredField("gameList");
-		gameList.setAccessible(true);
-		gameList.set(null, null);
-		Field ifGetGameList = ApponlyManager.class.getDeclaredField("ifGetGameList");
-		ifGetGameList.setAccessible(true);
-		ifGetGameList.set(null, true);
+		field("gameList").set(null, null);
+		field("ifGetGameList").set(null, true);
 	}
 
 	@After
@@ -75,8 +78,12 @@ public class ApponlyManagerTest {
 
 	/** Launches the app, waits for the game list to be fetched, and opens the exit dialog. */
 	private AlertDialog exit() throws Exception {
+		return exit(() -> prefs.getLong("get_list_time", 0) > 0);
+	}
+
+	private AlertDialog exit(BooleanSupplier ready) throws Exception {
 		activity = WelcomeActivityTest.launch().get();
-		waitFor(() -> prefs.getLong("get_list_time", 0) > 0);
+		waitFor(ready);
 		WelcomeActivityTest.idle(3500);
 		activity.findViewById(R.id.exitBtn).performClick();
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -136,7 +143,7 @@ public class ApponlyManagerTest {
 	@Test
 	public void withTheServerDownTheKeptListOrThePlainDialogShows() throws Exception {
 		prefs.edit().putLong("update_time", System.currentTimeMillis()).commit();
-		AlertDialog dialog = exitWithoutServer();
+		AlertDialog dialog = exit(() -> true);
 		assertEquals("退出程序", shadowOf(dialog).getTitle().toString());
 
 		serve(APPS);
@@ -144,7 +151,13 @@ public class ApponlyManagerTest {
 		server.stop(0);
 		prefs.edit().putLong("get_list_time", 0).commit();
 		setUp();
-		dialog = exitWithoutServer();
+		dialog = exit(() -> {
+			try {
+				return field("gameList").get(null) != null;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 		assertEquals("以下游戏更精彩", shadowOf(dialog).getTitle().toString());
 		assertEquals(2, dialog.getListView().getAdapter().getCount());
 
@@ -153,13 +166,5 @@ public class ApponlyManagerTest {
 		new ApponlyManager(activity, false, false);
 		ApponlyManager.showGameList(activity, true);
 		assertEquals("退出程序", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-	}
-
-	private AlertDialog exitWithoutServer() throws Exception {
-		activity = WelcomeActivityTest.launch().get();
-		Thread.sleep(500);
-		WelcomeActivityTest.idle(3500);
-		activity.findViewById(R.id.exitBtn).performClick();
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }
