@@ -3,9 +3,13 @@ package com.daldavel.candy;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
 public class LLKanActivityTest {
@@ -54,7 +57,7 @@ public class LLKanActivityTest {
 
 	private void clear() {
 		for (int[] column : cv.map)
-			java.util.Arrays.fill(column, 0);
+			Arrays.fill(column, 0);
 	}
 
 	@Test
@@ -84,7 +87,7 @@ public class LLKanActivityTest {
 		tap(2, 5);
 		assertEquals(0, cv.map[2][2]);
 		assertEquals(0, cv.map[2][5]);
-		assertEquals(100, shadowOf((android.os.Vibrator) controller.get().getSystemService("vibrator"))
+		assertEquals(100, shadowOf((Vibrator) controller.get().getSystemService(Context.VIBRATOR_SERVICE))
 				.getMilliseconds());
 
 		tap(4, 2);
