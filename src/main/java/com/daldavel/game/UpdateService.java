@@ -51,15 +51,12 @@ public class UpdateService extends Service {
 	}
 
 	public static boolean download(String link, File file) {
-		try {
-			file.getParentFile().mkdirs();
-			InputStream in = new URL(link).openStream();
-			OutputStream out = new FileOutputStream(file);
+		file.getParentFile().mkdirs();
+		try (InputStream in = new URL(link).openStream();
+				OutputStream out = new FileOutputStream(file)) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0;)
 				out.write(buffer, 0, n);
-			out.close();
-			in.close();
 			return true;
 		} catch (Exception e) {
 			Log.i("AppONLY SDK", "download of " + link + " failed", e);
