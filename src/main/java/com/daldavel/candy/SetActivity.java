@@ -32,7 +32,7 @@ public class SetActivity extends Activity {
 		resetBtn = (Button) findViewById(R.id.reset_btn);
 		saveBtn = (Button) findViewById(R.id.save_btn);
 
-		mode = Context.MODE_WORLD_READABLE;
+		mode = Context.MODE_PRIVATE;
 		preferences = getSharedPreferences("Candy", mode);
 		editor = preferences.edit();
 

@@ -45,7 +45,7 @@ public class WelcomeActivity extends Activity {//继承于Activity类
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome);
 		new ApponlyManager(this);
-		mode = Context.MODE_WORLD_READABLE;
+		mode = Context.MODE_PRIVATE;
 		welcomeMusic = new AssetsSound("welcome",context);
 		// 获取首选项对象       
 		preferences = getSharedPreferences("Candy", mode);
@@ -148,7 +148,7 @@ public class WelcomeActivity extends Activity {//继承于Activity类
 
 	/**
 	 * rightAnim and leftAnim repost each other on the same handler, so the wobble keeps
-	 * alternating for as long as the handler runs them. Each turn is 1000 ms left, then 800 ms
+	 * alternating until onDestroy removes them. Each turn is 1000 ms left, then 800 ms
 	 * until the next left.
 	 */
 	Runnable rightAnim = new Runnable() {
@@ -205,5 +205,10 @@ public class WelcomeActivity extends Activity {//继承于Activity类
 		if (DataSet.music)
 			welcomeMusic.loop();
 		super.onResume();
+	}
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

@@ -38,7 +38,7 @@ public class ApponlyManager {
 	private Context context;
 	private Activity activity;
 	private static boolean ifGetGameList = true;
-	private static List<Game> gameList;
+	private static volatile List<Game> gameList;
 	
 	
 	private final int UPDATE_DOWN = 1;
@@ -141,7 +141,7 @@ public class ApponlyManager {
 		this.activity = activity;
 		context = activity.getApplicationContext();
 		ApponlyUtil.getDensity(activity);
-		ApponlyUtil.iconCacheDir += context.getPackageName() + "/";
+		ApponlyUtil.iconCacheDir = ApponlyUtil.iconCacheRoot + context.getPackageName() + "/";
 		ifGetGameList = isGetGameList;
 		if (isUpdate)
 			updateGame();
@@ -152,7 +152,7 @@ public class ApponlyManager {
 	public ApponlyManager(Activity activity) {
 		this.activity = activity;
 		context = activity.getApplicationContext();
-		ApponlyUtil.iconCacheDir += context.getPackageName() + "/";
+		ApponlyUtil.iconCacheDir = ApponlyUtil.iconCacheRoot + context.getPackageName() + "/";
 		ApponlyUtil.getDensity(activity);
 		updateGame();
 		getGameList();
@@ -237,7 +237,7 @@ public class ApponlyManager {
 	}
 	
 	private void parseGamesJson(JSONArray json) {
-		gameList = new ArrayList<Game>();
+		List<Game> games = new ArrayList<Game>();
 		try {
 			for (int i = 0; i < json.length(); i++) {
 				JSONObject jsonGame = json.getJSONObject(i);
@@ -247,12 +247,13 @@ public class ApponlyManager {
 					game.title = jsonGame.getString("title");
 					game.gameDesc = jsonGame.getString("desc");
 					game.downloadUrl = jsonGame.getString("download_url");
-					gameList.add(game);
+					games.add(game);
 				}
 			}
 		} catch (JSONException e) {
 			Log.i("AppONLY SDK", "JSONException in parsing gameList JSON. This may or may not be fatal.", e);
 		}
+		gameList = games;
 	}
 	
 	/**

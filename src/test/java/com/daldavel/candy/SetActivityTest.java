@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +34,8 @@ public class SetActivityTest {
 	public void choicesAreSavedAndReadBackByTheMenu() throws Exception {
 		DataSet.music = true;
 		DataSet.count = 1;
+		// From target 24 on, a world-readable preferences file throws at getSharedPreferences.
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
 		activity = Robolectric.buildActivity(SetActivity.class).setup().get();
 		AlertDialog music = open(R.id.setmusic_btn);
 		assertEquals(0, music.getListView().getCheckedItemPosition());

@@ -68,6 +68,9 @@ public class WelcomeActivityTest {
 		assertNull(music.player);
 		controller.resume();
 		assertTrue(music.player.isPlaying());
+		idle(1200);
+		controller.pause().stop().destroy();
+		assertFalse(activity.mHandler.hasCallbacks(activity.leftAnim) || activity.mHandler.hasCallbacks(activity.rightAnim));
 	}
 
 	@Test

@@ -12,9 +12,11 @@ public class ApponlyUtil {
 	public static String urlUpdate = server + "/update?package=%s&version_code=%d";
 	/** 参数：包名 */
 	public static String urlGameList = server + "/games?package=%s";
-	/** 图标缓存目录，ApponlyManager 在后面加上包名 */
-	public static String iconCacheDir = Environment.getExternalStorageDirectory()
+	/** 图标缓存根目录 */
+	public static final String iconCacheRoot = Environment.getExternalStorageDirectory()
 			.getPath() + "/apponly/";
+	/** 图标缓存目录，ApponlyManager 设为根目录加包名 */
+	public static String iconCacheDir = iconCacheRoot;
 	public static float density = 1;
 
 	public static void getDensity(Activity activity) {
