@@ -42,7 +42,7 @@ public class SetActivity extends Activity {
 				int i;
 				// Dialog index 0 means "on" and 1 means "off", so the current flag picks which
 				// entry starts checked.
-				if (DataSet.music == true) {
+				if (DataSet.music) {
 					i = 0;
 				} else {
 					i = 1;

@@ -59,22 +59,22 @@ public class WelcomeActivity extends Activity {//继承于Activity类
 				"style", 1);
 		DataSet.count = preferences.getInt(
 				"count", 1);
-		if (isShowLogo==true) {
+		if (isShowLogo) {
 			isShowLogo=false;
 			logo = (ImageView) findViewById(R.id.logo);
 			logoShow = AnimationUtils.loadAnimation(context, R.anim.logoshow);
 			logo.startAnimation(logoShow);
 			// The 3500 ms delay gives the logo animation time to play before the index layout
 			// replaces it.
-			mHandler.postDelayed(mainAcitvity, 3500);
+			mHandler.postDelayed(showMenu, 3500);
 		} else {
 			// The runnable is posted rather than called, so the layout swap runs after onCreate
 			// returns.
-			mHandler.post(mainAcitvity);
+			mHandler.post(showMenu);
 		}
 	}
 	
-	Runnable mainAcitvity = new Runnable() {
+	Runnable showMenu = new Runnable() {
 		@Override
 		public void run() {
 			// 加载界面，并实例化相关控件
