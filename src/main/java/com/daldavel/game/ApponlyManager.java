@@ -44,7 +44,7 @@ public class ApponlyManager {
 	private final int UPDATE_DOWN = 1;
 	private Runnable updateRunnable = new Runnable() {
 		public void run() {
-			SharedPreferences appOnlyPrefs = context.getSharedPreferences("AppONLY SDK", 0);
+			SharedPreferences appOnlyPrefs = context.getSharedPreferences("AppONLY SDK", Context.MODE_PRIVATE);
 			if (System.currentTimeMillis() > appOnlyPrefs.getLong("update_time", 0) + 24 * 60 * 60 * 1000) {
 				try {
 					HttpClient httpClient = new DefaultHttpClient();
@@ -72,7 +72,7 @@ public class ApponlyManager {
 	
 	private Runnable getGameListRunnable = new Runnable() {
 		public void run() {
-			SharedPreferences appOnlyPrefs = context.getSharedPreferences("AppONLY SDK", 0);
+			SharedPreferences appOnlyPrefs = context.getSharedPreferences("AppONLY SDK", Context.MODE_PRIVATE);
 			String jsonString = appOnlyPrefs.getString("game_list", null);
 			if (System.currentTimeMillis() > appOnlyPrefs.getLong("get_list_time", 0) + 24 * 60 * 60 * 1000 || TextUtils.isEmpty(jsonString)) {
 				try {
@@ -128,7 +128,7 @@ public class ApponlyManager {
 					})
 					.setNegativeButton("以后再说", null)
 					.show();
-		    		SharedPreferences appOnlyPrefs = context.getSharedPreferences("AppONLY SDK", 0);
+		    		SharedPreferences appOnlyPrefs = context.getSharedPreferences("AppONLY SDK", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = appOnlyPrefs.edit();
 					editor.putLong("update_time", System.currentTimeMillis());
 					editor.commit();
@@ -228,8 +228,8 @@ public class ApponlyManager {
 			JSONObject json = new JSONObject(jsonString);
 			int result = json.getInt("result");
 			if (result > 0) {
-				JSONArray gameList = json.getJSONArray("games");
-				parseGamesJson(gameList);
+				JSONArray games = json.getJSONArray("games");
+				parseGamesJson(games);
 			}
 		} catch (JSONException e) {
 			Log.i("AppONLY SDK", "Caught JSONException in parseUpdateJsonString()", e);
